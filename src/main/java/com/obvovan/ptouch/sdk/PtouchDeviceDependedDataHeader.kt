@@ -1,0 +1,3 @@
+package com.obvovan.ptouch.sdk
+
+class PtouchDeviceDependedDataHeader

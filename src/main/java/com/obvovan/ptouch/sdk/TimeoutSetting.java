@@ -1,0 +1,5 @@
+package com.obvovan.ptouch.sdk;
+
+public class TimeoutSetting
+{
+}

@@ -1,0 +1,3 @@
+package com.obvovan.sdk.lmprinter
+
+class NetworkSearchOption(val searchDurationSecond: Double, val isTethering: Boolean)

@@ -1,0 +1,5 @@
+package com.obvovan.sdk.lmprinter
+
+class PrinterDriver {
+    interface TransferProgressCallback<T>
+}

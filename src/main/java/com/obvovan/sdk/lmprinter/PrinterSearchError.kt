@@ -1,0 +1,13 @@
+package com.obvovan.sdk.lmprinter
+
+class PrinterSearchError(val code: ErrorCode) {
+    enum class ErrorCode {
+        NoError,
+        Canceled,
+        InterfaceInactive,
+        InterfaceUnsupported,
+        AlreadySearching,
+        NotPermitted,
+        UnknownError
+    }
+}

@@ -1,0 +1,3 @@
+package com.obvovan.sdk.lmprinter
+
+class PrinterSearchResult(val error: PrinterSearchError, val channels: List<Channel>)

@@ -1,0 +1,5 @@
+package com.obvovan.sdk.lmprinter
+
+class Transfer {
+    class Result<T>
+}

@@ -1,0 +1,3 @@
+package com.obvovan.sdk.lmprinter.setting
+
+interface ITemplatePrintSettings
