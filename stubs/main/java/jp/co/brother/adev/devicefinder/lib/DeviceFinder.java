@@ -56,7 +56,7 @@ public class DeviceFinder {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return new Vector<DevSet>(devSets);
+        return devSets;
     }
 
     /**
