@@ -62,6 +62,7 @@ class FileConverter {
             }
 
             // decompress file to output dir.
+            var zipInputStream: java.util.zip.ZipInputStream? = null
             try {
 
                 // check designated dir
@@ -78,7 +79,7 @@ class FileConverter {
                     return Result(ArrayList(), ErrorCode.IOError, logs, Log.pickMainLog(logs)?.errorDescription)
                 }
 
-                val zipInputStream = java.util.zip.ZipInputStream(
+                zipInputStream = java.util.zip.ZipInputStream(
                     java.io.BufferedInputStream(
                         java.io.FileInputStream(pdzFile)
                     )
@@ -106,27 +107,28 @@ class FileConverter {
 
                     // read() returns -1 at the end of the current entry, not at the end of the
                     // archive.
-                    while (true) {
-                        val data = zipInputStream.read()
-                        if (data == -1) break
-                        outputStream.write(data)
+                    outputStream.use {
+                        while (true) {
+                            val data = zipInputStream.read()
+                            if (data == -1) break
+                            outputStream.write(data)
+                        }
                     }
 
                     // The current entry is closed before nextEntry advances to the next one.
                     zipInputStream.closeEntry()
-                    outputStream.close()
 
                     // Paths are listed in the order the entries appear in the archive.
                     unzippedFilePaths.add(outFileName)
 
                     entry = zipInputStream.nextEntry
                 }
-
-                zipInputStream.close()
             } catch (e: IOException) {
                 val log = Logging.makeLocalLog(Log.Level.Error, "IOError : ${e.message}", ErrorCode.FileNotFound.id, logCause, Logging.getCurrentFileName(), Logging.getCurrentLine())
                 logs.add(log)
                 return Result(ArrayList(), ErrorCode.IOError, logs, Log.pickMainLog(logs)?.errorDescription)
+            } finally {
+                zipInputStream?.close()
             }
 
             // return result

@@ -103,7 +103,7 @@ internal class HttpConnection(
         }
         val retryMaxCount = 3
         if (method == IHttpObserver.HTTP_Method.PUT_OVER_POST) {
-            requestProperties["Expect"] = "${retryMaxCount}-continue"
+            requestProperties["Expect"] = "100-continue"
         }
 
         val sslContext = this.createSSLContext()
@@ -204,7 +204,7 @@ internal class HttpConnection(
                 // return recursive func request
                 return this.recursiveHttpRequest(
                     retryMaxCount,
-                    0,
+                    newTryIndex,
                     uri,
                     query,
                     methodRaw,
@@ -461,21 +461,21 @@ internal class HttpConnection(
         val response = md5("$ha1:$nonce:$nc:$cnonce:$qop:$ha2")
 
         return String.format(
-            "Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", algorithm=%s, cnonce=\"%s\", nc=%s, qop=%s, response=\"%s\", opaque=\"%s\"",
-            username, realm, nonce, uri, serverAuthMap["algorithm"],
-            cnonce, nc, qop, response, serverAuthMap["opaque"]
-        )
+            "Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", algorithm=%s, cnonce=\"%s\", nc=%s, qop=%s, response=\"%s\"",
+            username, realm, nonce, uri, serverAuthMap["algorithm"] ?: "MD5",
+            cnonce, nc, qop, response
+        ) + (serverAuthMap["opaque"]?.let { ", opaque=\"$it\"" } ?: "")
     }
 
     // Parse WWW-Authenticate
     fun parseWwwAuthenticate(header: String): Map<String, String> {
-        val pattern = Regex("(\\w+)=\"([^\"]+)\"")
+        val pattern = Regex("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]+))")
         val authMap = mutableMapOf<String, String>()
 
         header.removePrefix("Digest ").let {
             pattern.findAll(it).forEach { match ->
-                val (key, value) = match.destructured
-                authMap[key] = value
+                val (key, quoted, token) = match.destructured
+                authMap[key] = quoted.ifEmpty { token }
             }
         }
         return authMap

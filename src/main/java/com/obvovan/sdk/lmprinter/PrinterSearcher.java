@@ -32,8 +32,8 @@ public class PrinterSearcher {
     
     /**
      * Set while a USB permission request is pending, so repeated searches do not stack requests.
-     * The receiver clears it when the permission broadcast arrives, whether access was granted or
-     * not.
+     * The receiver clears it and unregisters itself when the permission broadcast arrives, whether
+     * access was granted or not. Both sides lock the receiver.
      */
     static boolean _isUSBPermissionIntentOpened = false;
     
@@ -43,9 +43,10 @@ public class PrinterSearcher {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (GET_USB_PERMISSION.equals(action)) {
-                synchronized (context) {
+                synchronized (this) {
                     _isUSBPermissionIntentOpened = false;
                 }
+                context.unregisterReceiver(this);
             }
         }
     };
@@ -62,7 +63,7 @@ public class PrinterSearcher {
         if (usbDevice == null) {
             return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.NoError), new ArrayList<>());
         } else if (!usbManager.hasPermission(usbDevice)) {
-            synchronized (context) {
+            synchronized (_UsbReceiver) {
                 if (!_isUSBPermissionIntentOpened) {
                     _isUSBPermissionIntentOpened = true;
                     final Intent myIntent = new Intent(GET_USB_PERMISSION);
@@ -148,7 +149,7 @@ public class PrinterSearcher {
         }
     }
     
-    private static PrinterSearcherModuleBLE _bleModule = null;
+    private static volatile PrinterSearcherModuleBLE _bleModule = null;
     
     public static PrinterSearchResult startBLESearch(Context context, BLESearchOption option, Consumer<Channel> callback) {
         ArrayList<Channel> foundChannels = new ArrayList<>();
@@ -188,12 +189,13 @@ public class PrinterSearcher {
     }
     
     public static void cancelBLESearch() {
-        if (_bleModule != null) {
-            _bleModule.cancelSearch();
+        PrinterSearcherModuleBLE bleModule = _bleModule;
+        if (bleModule != null) {
+            bleModule.cancelSearch();
         }
     }
     
-    private static PrinterSearcherModuleNetwork _networkModule = null;
+    private static volatile PrinterSearcherModuleNetwork _networkModule = null;
     
     public static PrinterSearchResult startNetworkSearch(Context context, NetworkSearchOption option, Consumer<Channel> callback) {
         ArrayList<Channel> foundChannels = new ArrayList<>();
@@ -211,8 +213,9 @@ public class PrinterSearcher {
     }
     
     public static void cancelNetworkSearch() {
-        if (_networkModule != null) {
-            _networkModule.cancelSearch();
+        PrinterSearcherModuleNetwork networkModule = _networkModule;
+        if (networkModule != null) {
+            networkModule.cancelSearch();
         }
     }
     

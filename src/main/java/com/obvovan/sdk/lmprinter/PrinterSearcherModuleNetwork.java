@@ -32,7 +32,8 @@ public class PrinterSearcherModuleNetwork {
     }
     
     /**
-     * Blocks the caller until the duration elapses or a cancel arrives. The discovery thread is
+     * Blocks the caller until the duration elapses or a cancel arrives, and until a channel
+     * being reported at that moment has been handed to the callback. The discovery thread is
      * neither joined nor interrupted: it keeps running afterwards, but its later finds are
      * dropped.
      */
@@ -76,9 +77,11 @@ public class PrinterSearcherModuleNetwork {
                         }
                         Channel channel = Channel.newWifiChannel(ipAddr, extraInfo);
                         // Channels found after the search has finished are not reported.
-                        if (!_isFinish) {
-                            outputFoundChannels.add(channel);
-                            _callback.accept(channel);
+                        synchronized (PrinterSearcherModuleNetwork.this) {
+                            if (!_isFinish) {
+                                outputFoundChannels.add(channel);
+                                _callback.accept(channel);
+                            }
                         }
                     }
                 }
@@ -96,8 +99,10 @@ public class PrinterSearcherModuleNetwork {
             // outputFoundChannels keeps whatever was already added.
             return PrinterSearchError.ErrorCode.UnknownError;
         } finally {
-            // Stops the search thread from reporting further channels
-            _isFinish = true;
+            // Stops the search thread from reporting further channels; a report under way ends first
+            synchronized (this) {
+                _isFinish = true;
+            }
         }
         
         if (didCaptured) {

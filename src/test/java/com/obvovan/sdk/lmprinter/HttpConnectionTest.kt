@@ -22,6 +22,7 @@ class HttpConnectionTest {
     private val server = MockWebServer()
     private val received = Collections.synchronizedList(mutableListOf<RecordedRequest>())
     private val body = ByteArray(3000) { 'x'.code.toByte() }
+    @Volatile private var failing = false
 
     private class Lock : IRawPortNetworkLock {
         val progress: MutableList<Int> = Collections.synchronizedList(mutableListOf<Int>())
@@ -53,6 +54,11 @@ class HttpConnectionTest {
     /** The printer's web service: digest authentication (RFC 2617, qop auth) of user admin. */
     private fun answer(request: RecordedRequest): MockResponse {
         received.add(request)
+        if (failing) return MockResponse.Builder().code(500).build()
+        // as HTTP servers do, an expectation other than 100-continue is refused
+        if (request.headers["Expect"]?.equals("100-continue", ignoreCase = true) == false) {
+            return MockResponse.Builder().code(417).build()
+        }
         val fields = Regex("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))")
             .findAll(request.headers["Authorization"]?.removePrefix("Digest ") ?: "")
             .associate { it.groupValues[1] to it.groupValues[2].ifEmpty { it.groupValues[3] } }
@@ -60,9 +66,9 @@ class HttpConnectionTest {
         val ha2 = md5("${request.method}:${request.url.encodedPath}")
         val expected = md5("$ha1:$nonce:${fields["nc"]}:${fields["cnonce"]}:auth:$ha2")
         if (fields["username"] != "admin" || fields["qop"] != "auth" || fields["uri"] != request.url.encodedPath ||
-            fields["response"] != expected) {
+            fields["algorithm"] != "MD5" || "opaque" in fields || fields["response"] != expected) {
             return MockResponse.Builder().code(401)
-                .addHeader("WWW-Authenticate", "Digest realm=\"$realm\", qop=\"auth\", nonce=\"$nonce\", opaque=\"5ccc069c\"")
+                .addHeader("WWW-Authenticate", "Digest realm=\"$realm\", qop=\"auth\", nonce=\"$nonce\", algorithm=MD5")
                 .build()
         }
         return MockResponse.Builder().code(200)
@@ -71,10 +77,11 @@ class HttpConnectionTest {
             .build()
     }
 
-    private fun post(address: String, credential: ChannelCredential?, lock: Lock = Lock()): IHttpObserver.HttpResponse {
+    private fun post(address: String, credential: ChannelCredential?, lock: Lock = Lock(),
+                     method: IHttpObserver.HTTP_Method = IHttpObserver.HTTP_Method.POST): IHttpObserver.HttpResponse {
         val connection = HttpConnection(HttpsService(address), credential)
         connection.setDelegate(lock)
-        return connection.httpRequest("/api/config", IHttpObserver.HTTP_Method.POST, mapOf("name" to "a b&c"), body,
+        return connection.httpRequest("/api/config", method, mapOf("name" to "a b&c"), body,
             IHttpObserver.HTTP_Data_ContentType.JSON_UTF_8, IHttpObserver.CredentialType.EWS_Password, 10000)
     }
 
@@ -92,6 +99,23 @@ class HttpConnectionTest {
         assertArrayEquals(body, received[1].body!!.toByteArray())
         assertEquals("a b&c", received[1].url.queryParameter("name"))
         assertEquals(body.size, lock.progress.sum())
+    }
+
+    @Test
+    fun putOverPostIsAccepted() {
+        val response = post("localhost:${server.port}", ChannelCredential.printerAdminPassword(password),
+            method = IHttpObserver.HTTP_Method.PUT_OVER_POST)
+        assertEquals(200, response.statusCode)
+        assertEquals("PUT", received.last().headers["X-HTTP-Method-Override"])
+    }
+
+    @Test(timeout = 20000)
+    fun serverErrorsAreRetriedThreeTimesOnly() {
+        failing = true
+        val response = post("localhost:${server.port}", ChannelCredential.printerAdminPassword(password))
+        assertEquals(IHttpObserver.HttpResponse.MetaErrorCode.ResponseReceived, response.metaErrorCode)
+        assertEquals(500, response.statusCode)
+        assertEquals(4, received.size)
     }
 
     @Test

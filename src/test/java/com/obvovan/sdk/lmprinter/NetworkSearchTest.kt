@@ -76,6 +76,20 @@ class NetworkSearchTest {
     }
 
     @Test
+    fun nothingIsReportedAfterTheSearchReturns() {
+        val reported = Collections.synchronizedList(mutableListOf<String>())
+        val result = PrinterSearcher.startNetworkSearch(app, NetworkSearchOption(2.0, false)) {
+            Thread.sleep(2000) // the first printer is still being handed on when the duration ends
+            reported.add(it.channelInfo)
+        }
+        val returned = reported.toList()
+        Thread.sleep(1000)
+        assertEquals(1, returned.size)
+        assertEquals(returned, reported.toList())
+        assertEquals(returned, result.channels.map { it.channelInfo })
+    }
+
+    @Test
     fun cancelEndsALongSearch() {
         val searching = AtomicBoolean(true)
         val canceller = thread {
