@@ -19,7 +19,7 @@ internal class HttpConnection(
     companion object {
         private const val INVALID_RESPONSE_CODE = -1
         private const val CONTENT_TYPE_KEY = "Content-Type"
-        private const val ConnectionTimeoutMIllSec = 5000
+        private const val CONNECTION_TIMEOUT_MILL_SEC = 5000
     }
 
     enum class HttpStatusCode(val code: Int) {
@@ -33,11 +33,11 @@ internal class HttpConnection(
     }
 
     override fun suspendRawPort(): Boolean {
-        return this.rawPortDelegate.get()?.suspendRawPort() ?: return false
+        return this.rawPortDelegate.get()?.suspendRawPort() ?: false
     }
 
     override fun releaseRawPort(): Boolean {
-        return this.rawPortDelegate.get()?.releaseRawPort() ?: return false
+        return this.rawPortDelegate.get()?.releaseRawPort() ?: false
     }
 
     override fun attachedCredentialType(): IHttpObserver.CredentialType {
@@ -163,7 +163,7 @@ internal class HttpConnection(
             hostnameVerifier,
             this,
             restTimeMillSec,
-            ConnectionTimeoutMIllSec
+            CONNECTION_TIMEOUT_MILL_SEC
         )
         val insensitiveOrderResponseHeader = this.insensitiveOrderMap(httpResponse.responseHeaders)
         val responseContentType: IHttpObserver.HTTP_Data_ContentType =
@@ -195,7 +195,7 @@ internal class HttpConnection(
                 )
             } else if (httpResponse.responseCode == HttpStatusCode.InternalServerError.code) {
                 // fixed wait before retrying
-                val waitMillSec = 1000.toLong()
+                val waitMillSec = 1000L
                 Thread.sleep(waitMillSec)
                 // remove authentication header
                 requestProperties.remove("Authorization")
