@@ -72,7 +72,7 @@ public class PrinterSearcher {
                     PendingIntent pending = PendingIntent.getBroadcast(context, 0, myIntent,PendingIntent.FLAG_IMMUTABLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Android 13 requires the export flag to be set when registering the receiver
-                        context.registerReceiver(_UsbReceiver, new IntentFilter(GET_USB_PERMISSION), 0x2);
+                        context.registerReceiver(_UsbReceiver, new IntentFilter(GET_USB_PERMISSION), Context.RECEIVER_EXPORTED);
                     } else {
                         context.registerReceiver(_UsbReceiver, new IntentFilter(GET_USB_PERMISSION));
                     }
@@ -87,10 +87,10 @@ public class PrinterSearcher {
             HashMap<Channel.ExtraInfoKey, String> extraInfo = new HashMap<Channel.ExtraInfoKey, String>();
             extraInfo.put(Channel.ExtraInfoKey.ModelName, usbDevice.getProductName());
             extraInfo.put(Channel.ExtraInfoKey.SerialNubmer, usbDevice.getSerialNumber());
-            Channel channel = Channel.newUsbChannel((UsbManager) context.getSystemService(Context.USB_SERVICE), extraInfo);
-            ArrayList<Channel> finCHs = new ArrayList<>();
-            finCHs.add(channel);
-            return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.NoError), finCHs);
+            Channel channel = Channel.newUsbChannel(usbManager, extraInfo);
+            ArrayList<Channel> foundChannels = new ArrayList<>();
+            foundChannels.add(channel);
+            return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.NoError), foundChannels);
         }
     }
     
@@ -119,7 +119,7 @@ public class PrinterSearcher {
                 return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.InterfaceInactive), new ArrayList<>());
             } else {
                 List<BluetoothDevice> pairedDevices = getPairedBluetoothDevice(bluetoothAdapter);
-                ArrayList<Channel> finCHs = new ArrayList<Channel>();
+                ArrayList<Channel> foundChannels = new ArrayList<Channel>();
                 if (pairedDevices.size() > 0) {
                     //Loop through paired devices
                     for (BluetoothDevice device : pairedDevices) {
@@ -130,19 +130,18 @@ public class PrinterSearcher {
                             // The index is never -1 here, because the matched name contains an
                             // underscore. Example: "AB-1_xyz" becomes "AB-1i_xyz".
                             int index = modelName.indexOf("_");
-                            String tmpName = modelName.substring(0, index) + "i" + modelName.substring(index);
-                            modelName = tmpName;
+                            modelName = modelName.substring(0, index) + "i" + modelName.substring(index);
                         }
                         extraInfo.put(Channel.ExtraInfoKey.ModelName, modelName);
                         // getAlias exists only from API 30, so older devices get no alias entry.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             extraInfo.put(Channel.ExtraInfoKey.BluetoothAlias, device.getAlias());
                         }
-                        Channel finCH = Channel.newBluetoothChannel(device.getAddress(), bluetoothAdapter, extraInfo);
-                        finCHs.add(finCH);
+                        Channel channel = Channel.newBluetoothChannel(device.getAddress(), bluetoothAdapter, extraInfo);
+                        foundChannels.add(channel);
                     }
                 }
-                return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.NoError), finCHs);
+                return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.NoError), foundChannels);
             }
         } else {
             return new PrinterSearchResult(new PrinterSearchError(PrinterSearchError.ErrorCode.InterfaceUnsupported), new ArrayList<>());
