@@ -57,8 +57,8 @@ public class PrinterSearcherModuleNetwork {
                     String model = finder.getMibValue(ipAddr, "1.3.6.1.2.1.25.3.2.1.3.1");
                     // The trimmed text is used only for matching; modelNameForModel receives the
                     // raw value.
-                    String eModelName = model.trim();
-                    if (isBrotherPrinter(eModelName)) {
+                    String trimmedModelName = model.trim();
+                    if (isBrotherPrinter(trimmedModelName)) {
                         HashMap<Channel.ExtraInfoKey, String> extraInfo = new HashMap<Channel.ExtraInfoKey, String>();
                         extraInfo.put(Channel.ExtraInfoKey.ModelName, modelNameForModel(model));
                         extraInfo.put(Channel.ExtraInfoKey.MACAddress, finder.getMibValue(ipAddr, "1.3.6.1.2.1.2.2.1.6.1"));
@@ -88,12 +88,12 @@ public class PrinterSearcherModuleNetwork {
             }
         });
         searchThread.start();
-        boolean didCaptured = false;
+        boolean isCanceled = false;
         try {
             // Waits in milliseconds; the cast truncates. Example: 2.5 s waits 2500 ms, and 0.0015
             // s waits 1 ms. The result is true only if cancelSearch counted down before the
             // timeout.
-            didCaptured = _countDownLatch.await((int) (_option.getSearchDurationSecond() * 1000.0), TimeUnit.MILLISECONDS);
+            isCanceled = _countDownLatch.await((int) (_option.getSearchDurationSecond() * 1000.0), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // An interrupt returns UnknownError. The finally block still sets _isFinish, and
             // outputFoundChannels keeps whatever was already added.
@@ -105,7 +105,7 @@ public class PrinterSearcherModuleNetwork {
             }
         }
         
-        if (didCaptured) {
+        if (isCanceled) {
             return PrinterSearchError.ErrorCode.Canceled;
         } else {
             return PrinterSearchError.ErrorCode.NoError;
@@ -131,10 +131,10 @@ public class PrinterSearcherModuleNetwork {
     }
     
     private String modelNameWithoutResolution(PrinterModel model) {
-        String[] split_name = model.name().split("_");
+        String[] splitName = model.name().split("_");
         final int splitNumOfModelNameWithResolution = 3;
-        if (split_name.length == splitNumOfModelNameWithResolution) {
-            return String.join("_", Arrays.copyOfRange(split_name,0, split_name.length -1));
+        if (splitName.length == splitNumOfModelNameWithResolution) {
+            return String.join("_", Arrays.copyOfRange(splitName,0, splitName.length -1));
         }
         return model.name();
     }
@@ -160,8 +160,7 @@ public class PrinterSearcherModuleNetwork {
      */
     private static Vector<DevSet> getUniqueDevSet(boolean tethering) {
         DeviceFinder finder = new DeviceFinder();
-        Vector<DevSet> devSets = null;
-        devSets = finder.discoverDevice(tethering);
+        Vector<DevSet> devSets = finder.discoverDevice(tethering);
         Vector<DevSet> uniqueDevSet = new Vector<DevSet>();
         for (int i = 0; i < devSets.size(); i++) {
             DevSet devSet = devSets.get(i);
