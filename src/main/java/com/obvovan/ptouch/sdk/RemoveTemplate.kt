@@ -18,7 +18,7 @@ class RemoveTemplate private constructor() {
     data class Result(
         val errorCodeDetails: Map<Int, ErrorCode>,
         val errorCode: SummaryErrorCode,
-        val allLogs: List<com.obvovan.sdk.lmprinter.Log>
+        val allLogs: List<Log>
     ) {
         /**
          * The no-argument form gives empty details, AllSuccess and no logs.
@@ -103,7 +103,7 @@ class RemoveTemplate private constructor() {
             @JvmStatic
             fun <T> makeSummaryCode(array: Collection<T>, isSuccessBlock: (T) -> Boolean): SummaryErrorCode {
                 // With no failure test, any item that fails isSuccessBlock counts as failed.
-                return makeSummaryCode(array, isSuccessBlock, null);
+                return makeSummaryCode(array, isSuccessBlock, null)
             }
 
             @JvmStatic
@@ -142,11 +142,7 @@ class RemoveTemplate private constructor() {
                 } else {
                     // Without any success the result is AllFailed, whether or not a failure was
                     // seen.
-                    if (hasFailed) {
-                        AllFailed
-                    } else {
-                        AllFailed
-                    }
+                    AllFailed
                 }
             }
         }

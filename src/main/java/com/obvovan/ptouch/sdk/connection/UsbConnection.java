@@ -470,7 +470,7 @@ public class UsbConnection extends BaseConnect
        	
 	    	    // A short final write counts as a communication error, unlike the chunk loop,
 	    	    // which keeps going after a partial write.
-	    	    if(iWriteByte != (int)iWriteAllByte)
+	    	    if(iWriteByte != iWriteAllByte)
 	            {
 		    		Logger.e("Brother Print SDK", "iWriteByte != iWriteAllByte");
                     // Error
@@ -542,18 +542,18 @@ public class UsbConnection extends BaseConnect
             }
             // Read the messages
             int maxSize = mEndPointIn.getMaxPacketSize();
-            byte[] headerNumBuf = new byte[maxSize];
+            byte[] packetBuffer = new byte[maxSize];
             final int timeout = 10000;
             int iReadByte = 0;
             
             // Repeat to retrieve the data
             while(readQueue.getLength() < readSize){
             	// Get the data
-	            iReadByte = mConnection.bulkTransfer(mEndPointIn, headerNumBuf, maxSize, timeout);
+	            iReadByte = mConnection.bulkTransfer(mEndPointIn, packetBuffer, maxSize, timeout);
 	            Logger.f_d("SDK", "readQueue.getLength()="+readQueue.getLength() +"iReadByte="+iReadByte+",readSize=" +readSize +"readBuff[0]"+readBuff[0]);
 	            if(iReadByte > 0) {
 					byte[] temp = new byte[iReadByte];
-					System.arraycopy(headerNumBuf, 0, temp, 0, iReadByte);
+					System.arraycopy(packetBuffer, 0, temp, 0, iReadByte);
 					readQueue.enqueue(temp);
 				}
 
@@ -564,7 +564,7 @@ public class UsbConnection extends BaseConnect
 				}
 							
                 // It is an error if it is less than 0
-				if((int)iReadByte < 0)
+				if(iReadByte < 0)
 	            {
 	                // Error
 	            	if (mStatus.errorCode == PrinterInfo.ErrorCode.ERROR_NONE)
