@@ -66,9 +66,9 @@ public class PrinterSearcherModuleBLE {
         };
         BluetoothLeScanner scanner = _bluetoothAdapter.getBluetoothLeScanner();
         scanner.startScan(scanCallback);
-        boolean didCaptured = false;
+        boolean isCanceled = false;
         try {
-            didCaptured = _countDownLatch.await((int) (_searchDurationSecond * 1000.0), TimeUnit.MILLISECONDS);
+            isCanceled = _countDownLatch.await((int) (_searchDurationSecond * 1000.0), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             return PrinterSearchError.ErrorCode.UnknownError;
         } finally {
@@ -78,7 +78,7 @@ public class PrinterSearcherModuleBLE {
             scanner.stopScan(scanCallback);
         }
         
-        if (didCaptured) {
+        if (isCanceled) {
             return PrinterSearchError.ErrorCode.Canceled;
         } else {
             return PrinterSearchError.ErrorCode.NoError;
